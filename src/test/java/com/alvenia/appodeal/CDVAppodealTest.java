@@ -132,7 +132,7 @@ public class CDVAppodealTest {
     }
 
     @Test
-    public void setLogLevelMapsLevelsAndRejectsOthers() {
+    public void setLogLevelMapsLevelsAndRejectsOthersWhileSegmentFilterReachesTheSdk() {
         int[] expected = {-1, Log.DEBUG, Log.VERBOSE};
         for (int level = 0; level < 3; level++) {
             ShadowLog.clear();
@@ -143,19 +143,12 @@ public class CDVAppodealTest {
             for (ShadowLog.LogItem item : logs) {
                 assertEquals(expected[level], item.type);
             }
+            assertTrue(level == 0 || logs.get(logs.size() - 1).msg.equals("setSegmentFilter vip=true"));
         }
         assertOk("false", call("setLogLevel", 3));
         ShadowLog.clear();
         call("setSegmentFilter", "vip", false);
         assertEquals(Log.VERBOSE, ShadowLog.getLogsForTag("Appodeal").get(0).type);
-    }
-
-    @Test
-    public void setSegmentFilterReachesTheSdk() {
-        call("setLogLevel", 1);
-        ShadowLog.clear();
-        assertOk(SUCCESS, call("setSegmentFilter", "paying", true));
-        assertEquals("setSegmentFilter paying=true", ShadowLog.getLogsForTag("Appodeal").get(0).msg);
     }
 
     @Test
