@@ -23,9 +23,9 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.net.InetSocketAddress;
 
 @Implements(Os.class)
 public class ShadowOs {
