@@ -405,6 +405,11 @@ public class CDVAppodeal extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, payload);
         // Keeping the callback lets the same JS callback receive every later event.
         pluginResult.setKeepCallback(true);
-        mNotificationChannel.sendPluginResult(pluginResult);
+        synchronized (mNotificationChannelLock) {
+            // Events before JS opens the channel have no listener and are dropped.
+            if (mNotificationChannel != null) {
+                mNotificationChannel.sendPluginResult(pluginResult);
+            }
+        }
     }
 }

@@ -113,8 +113,7 @@ public class CDVAppodealTest {
     }
 
     @Test
-    public void isInitializedOnlyAfterInitialize() {
-        exec("notificationChannel");
+    public void isInitializedOnlyAfterInitializeEvenWithoutNotificationChannel() {
         assertOk("false", call("isInitialized"));
         initialize();
         assertOk("true", call("isInitialized"));

@@ -2,6 +2,7 @@ package com.startapp.networkTest.ping;
 
 import android.os.Build;
 import android.os.SystemClock;
+import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
@@ -38,11 +39,11 @@ public class IcmpPinger
     private short identifier = (short) 0x7777;
     private IcmpPacketBuilder packetBuilder;
     private SparseArray<Long> sentTimes;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private PingListener listener;
-    private boolean running = false;
+    private volatile boolean running = false;
     private long startTime;
-    private int failCount;
+    private volatile int failCount;
 
     public IcmpPinger(InetAddress target, int count, int intervalMs, int timeoutMs, int payloadSizeInBytes)
     {
@@ -86,7 +87,16 @@ public class IcmpPinger
 
         try
         {
-            FileDescriptor fd = Os.socket(family, OsConstants.SOCK_DGRAM, protocol);
+            FileDescriptor fd;
+            try
+            {
+                fd = Os.socket(family, OsConstants.SOCK_DGRAM, protocol);
+            }
+            catch(ErrnoException e)
+            {
+                // An invalid descriptor skips sending, so every slot is reported as -1 below.
+                fd = new FileDescriptor();
+            }
 
             if(fd.valid()) {
                 try
@@ -139,7 +149,10 @@ public class IcmpPinger
                             // sendto so that a fast reply can still find it.
                             int token = Arrays.hashCode(payload);
                             long now = SystemClock.elapsedRealtime();
-                            sentTimes.put(token, now);
+                            synchronized(sentTimes)
+                            {
+                                sentTimes.put(token, now);
+                            }
 
                             if(Os.sendto(fd, packetBuf, 0, target, 7) < 0)
                             {
@@ -150,7 +163,10 @@ public class IcmpPinger
                         {
                             long now = SystemClock.elapsedRealtime() - startTime;
                             listener.onResult(now, -1);
-                            failCount++;
+                            synchronized(IcmpPinger.this)
+                            {
+                                failCount++;
+                            }
                         }
 
                         // There is no sleep after the last packet.
@@ -227,17 +243,22 @@ public class IcmpPinger
                         // only replies carrying the full payload hash to a sent token.
                         byte[] realData = Arrays.copyOfRange(packetData, 8, packetData.length);
                         int token = Arrays.hashCode(realData);
-                        Long sentTime = sentTimes.get(token);
+                        Long sentTime;
+                        synchronized(sentTimes) {
+                            sentTime = sentTimes.get(token);
+                            // Removed so that a duplicate reply is not counted a second time.
+                            sentTimes.remove(token);
+                        }
 
                         // Null for replies to packets this pinger did not send
                         if(sentTime != null) {
-                            // Removed so that a duplicate reply is not counted a second time.
-                            sentTimes.remove(token);
                             long rtt = SystemClock.elapsedRealtime() - sentTime;
                             long now = SystemClock.elapsedRealtime() - startTime;
 
                             listener.onResult(now, rtt);
-                            failCount++;
+                            synchronized(IcmpPinger.this) {
+                                failCount++;
+                            }
                         }
                     }
                 } catch(Throwable e) {
