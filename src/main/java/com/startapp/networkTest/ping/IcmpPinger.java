@@ -43,7 +43,7 @@ public class IcmpPinger
     private PingListener listener;
     private volatile boolean running = false;
     private long startTime;
-    private volatile int failCount;
+    private volatile int resultCount;
 
     public IcmpPinger(InetAddress target, int count, int intervalMs, int timeoutMs, int payloadSizeInBytes)
     {
@@ -165,7 +165,7 @@ public class IcmpPinger
                             listener.onResult(now, -1);
                             synchronized(IcmpPinger.this)
                             {
-                                failCount++;
+                                resultCount++;
                             }
                         }
 
@@ -192,9 +192,9 @@ public class IcmpPinger
             }
             if(!stopped)
             {
-                // failCount counts both received replies and send errors. The remaining slots are
-                // reported as -1, so the listener normally gets count results in total.
-                for(int i = failCount; i < count; i++)
+                // resultCount counts both received replies and send errors. The remaining slots
+                // are reported as -1, so the listener normally gets count results in total.
+                for(int i = resultCount; i < count; i++)
                 {
                     long now = SystemClock.elapsedRealtime() - startTime;
                     listener.onResult(now, -1);
@@ -225,7 +225,7 @@ public class IcmpPinger
 
             // Stops once count results are recorded, the pinger is stopped, or sending has
             // finished.
-            while(running && !stopped && failCount<count) {
+            while(running && !stopped && resultCount<count) {
                 try {
                     // This local count shadows the field and holds the number of ready
                     // descriptors.
@@ -257,7 +257,7 @@ public class IcmpPinger
 
                             listener.onResult(now, rtt);
                             synchronized(IcmpPinger.this) {
-                                failCount++;
+                                resultCount++;
                             }
                         }
                     }
