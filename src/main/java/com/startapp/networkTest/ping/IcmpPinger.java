@@ -227,14 +227,12 @@ public class IcmpPinger
             // finished.
             while(running && !stopped && resultCount<count) {
                 try {
-                    // This local count shadows the field and holds the number of ready
-                    // descriptors.
-                    int count = Os.poll(pollfds, timeoutMs);
+                    int readyCount = Os.poll(pollfds, timeoutMs);
                     if(stopped) {
                         return;
                     }
 
-                    if(count >= 0 && pollfd.revents == pollInValue) {
+                    if(readyCount >= 0 && pollfd.revents == pollInValue) {
                         // Cleared so the next poll's result is not confused with this one.
                         pollfd.revents = 0;
                         Os.recvfrom(fd, packetData, 0, packetSize, 64, null);
