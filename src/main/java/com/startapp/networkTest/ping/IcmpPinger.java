@@ -36,7 +36,7 @@ public class IcmpPinger
     private int payloadSize;
     private int bufferSize;
     private short sequence = 1;
-    private short identifier = (short) 0x7777;
+    private short identifier = 0x7777;
     private IcmpPacketBuilder packetBuilder;
     private SparseArray<Long> sentTimes;
     private volatile boolean stopped = false;
@@ -220,8 +220,7 @@ public class IcmpPinger
         public final void run() {
             StructPollfd pollfd = pollfds[0];
             FileDescriptor fd = pollfd.fd;
-            int packetSize = bufferSize;
-            byte[] packetData = new byte[packetSize];
+            byte[] packetData = new byte[bufferSize];
 
             // Stops once count results are recorded, the pinger is stopped, or sending has
             // finished.
@@ -235,7 +234,7 @@ public class IcmpPinger
                     if(readyCount >= 0 && pollfd.revents == pollInValue) {
                         // Cleared so the next poll's result is not confused with this one.
                         pollfd.revents = 0;
-                        Os.recvfrom(fd, packetData, 0, packetSize, 64, null);
+                        Os.recvfrom(fd, packetData, 0, bufferSize, 64, null);
 
                         // Copies buffer length minus 8 bytes whatever the received size was, so
                         // only replies carrying the full payload hash to a sent token.
