@@ -161,8 +161,8 @@ public class IcmpPinger
                         }
                         catch(Throwable e)
                         {
-                            long now = SystemClock.elapsedRealtime() - startTime;
-                            listener.onResult(now, -1);
+                            long elapsed = SystemClock.elapsedRealtime() - startTime;
+                            listener.onResult(elapsed, -1);
                             synchronized(IcmpPinger.this)
                             {
                                 resultCount++;
@@ -196,8 +196,8 @@ public class IcmpPinger
                 // are reported as -1, so the listener normally gets count results in total.
                 for(int i = resultCount; i < count; i++)
                 {
-                    long now = SystemClock.elapsedRealtime() - startTime;
-                    listener.onResult(now, -1);
+                    long elapsed = SystemClock.elapsedRealtime() - startTime;
+                    listener.onResult(elapsed, -1);
                 }
             }
         } catch(Throwable e) {}
@@ -250,9 +250,9 @@ public class IcmpPinger
                         // Null for replies to packets this pinger did not send
                         if(sentTime != null) {
                             long rtt = SystemClock.elapsedRealtime() - sentTime;
-                            long now = SystemClock.elapsedRealtime() - startTime;
+                            long elapsed = SystemClock.elapsedRealtime() - startTime;
 
-                            listener.onResult(now, rtt);
+                            listener.onResult(elapsed, rtt);
                             synchronized(IcmpPinger.this) {
                                 resultCount++;
                             }
